@@ -19,6 +19,13 @@ std::vector<ojph::ui8> toBytes(JNIEnv* env, jbyteArray array) {
     return bytes;
 }
 
+// Reads the main header of the codestream in bytes; file must stay open while cs is used.
+ojph::param_siz readHeaders(ojph::codestream& cs, ojph::mem_infile& file, const std::vector<ojph::ui8>& bytes) {
+    file.open(bytes.data(), bytes.size());
+    cs.read_headers(&file);
+    return cs.access_siz();
+}
+
 }
 
 extern "C" {
@@ -35,10 +42,8 @@ JNIEXPORT jintArray JNICALL Java_elbelor_ext_htj2k_OpenJphWrapper_getImageSizeNa
     std::vector<ojph::ui8> bytes = toBytes(env, codestream);
     try {
         ojph::mem_infile file;
-        file.open(bytes.data(), bytes.size());
         ojph::codestream cs;
-        cs.read_headers(&file);
-        ojph::param_siz siz = cs.access_siz();
+        ojph::param_siz siz = readHeaders(cs, file, bytes);
         ojph::point extent = siz.get_image_extent();
         ojph::point offset = siz.get_image_offset();
         jint size[2] = { (jint) (extent.x - offset.x), (jint) (extent.y - offset.y) };
@@ -56,11 +61,9 @@ JNIEXPORT jbyteArray JNICALL Java_elbelor_ext_htj2k_OpenJphWrapper_decodeNative(
     std::vector<ojph::ui8> bytes = toBytes(env, codestream);
     try {
         ojph::mem_infile file;
-        file.open(bytes.data(), bytes.size());
         ojph::codestream cs;
-        cs.read_headers(&file);
+        ojph::param_siz siz = readHeaders(cs, file, bytes);
         cs.restrict_input_resolution(skipResolutions, skipResolutions);
-        ojph::param_siz siz = cs.access_siz();
         ojph::ui32 components = siz.get_num_components();
         ojph::ui32 width = siz.get_recon_width(0);
         ojph::ui32 height = siz.get_recon_height(0);

@@ -13,8 +13,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.function.IntBinaryOperator;
 
 import javax.imageio.ImageIO;
 import javax.imageio.spi.IIORegistry;
@@ -32,7 +35,7 @@ class DcmloadTest {
     File dir;
 
     /** 8x8 samples of f, one or two bytes each (little endian). */
-    private static byte[] samples(int bytes, java.util.function.IntBinaryOperator f) {
+    private static byte[] samples(int bytes, IntBinaryOperator f) {
         ByteBuffer b = ByteBuffer.allocate(64 * bytes).order(ByteOrder.LITTLE_ENDIAN);
         for (int y = 0; y < 8; y++) {
             for (int x = 0; x < 8; x++) {
@@ -42,7 +45,7 @@ class DcmloadTest {
         return b.array();
     }
 
-    private static void assertGray(BufferedImage bi, int type, java.util.function.IntBinaryOperator expected) {
+    private static void assertGray(BufferedImage bi, int type, IntBinaryOperator expected) {
         assertEquals(type, bi.getType());
         for (int y = 0; y < 8; y++) {
             for (int x = 0; x < 8; x++) {
@@ -82,7 +85,7 @@ class DcmloadTest {
     void loadsNativeGrayFrames() throws Exception {
         byte[] twoFrames = new byte[128];
         System.arraycopy(samples(1, TestDicom::gray8), 0, twoFrames, 0, 64);
-        java.util.Arrays.fill(twoFrames, 64, 128, (byte) 77);
+        Arrays.fill(twoFrames, 64, 128, (byte) 77);
         File file = TestDicom.image(8, 8, 1, "MONOCHROME2", 8, 8).text(0x00280008, "IS", "2")
             .write(new File(dir, "8bit.dcm"), twoFrames);
         List<BufferedImage> frames = dcmload.loadImgs(file);
@@ -152,7 +155,7 @@ class DcmloadTest {
     @Test
     void loadCenterFrameGivesTheMiddleFrame() throws Exception {
         byte[] threeFrames = new byte[192];
-        java.util.Arrays.fill(threeFrames, 64, 128, (byte) 20);
+        Arrays.fill(threeFrames, 64, 128, (byte) 20);
         File file = TestDicom.image(8, 8, 1, "MONOCHROME2", 8, 8).text(0x00280008, "IS", "3")
             .write(new File(dir, "three.dcm"), threeFrames);
         assertGray(dcmload.loadCenterFrame(file, 8, 8, 8), BufferedImage.TYPE_BYTE_GRAY, (x, y) -> 20);
@@ -212,7 +215,7 @@ class DcmloadTest {
         assertNull(dcmload.loadCenterFrame(missing, 8, 8, 8));
         assertNull(dcmload.loadSegImgs(missing));
         File garbage = new File(dir, "garbage.dcm");
-        java.nio.file.Files.write(garbage.toPath(), new byte[] { 1, 2, 3 });
+        Files.write(garbage.toPath(), new byte[] { 1, 2, 3 });
         assertTrue(dcmload.loadImgs(garbage, 8, 8, 8).isEmpty());
     }
 
@@ -231,8 +234,8 @@ class DcmloadTest {
     @Test
     void jpegLosslessFallsBackToTheReaderForASplitFrame() throws Exception {
         byte[] jpeg = resource("g12-lossless.jpg");
-        byte[] head = java.util.Arrays.copyOfRange(jpeg, 0, 60);
-        byte[] tail = java.util.Arrays.copyOfRange(jpeg, 60, jpeg.length);
+        byte[] head = Arrays.copyOfRange(jpeg, 0, 60);
+        byte[] tail = Arrays.copyOfRange(jpeg, 60, jpeg.length);
         File split = gray12File("split.dcm", "MONOCHROME2", TestDicom.JPEG_LOSSLESS_SV1, new byte[0], head, tail);
         List<BufferedImage> frames = dcmload.loadImgs(split);
         assertEquals(1, frames.size());
@@ -259,5 +262,9 @@ class DcmloadTest {
         File rgbFile = TestDicom.image(8, 8, 3, "RGB", 8, 8).us(0x00280006, 0)
             .writeEncapsulated(new File(dir, "rgb.dcm"), TestDicom.HTJ2K, new byte[0], resource("rgb-htj2k.j2c"));
         assertRgb(dcmload.loadImgs(rgbFile).get(0));
+        // A codestream that OpenJPH rejects drops its frame instead of reaching the JVM.
+        File broken = TestDicom.image(8, 8, 1, "MONOCHROME2", 8, 8)
+            .writeEncapsulated(new File(dir, "broken.dcm"), TestDicom.HTJ2K, new byte[0], Arrays.copyOf(g8, 40));
+        assertTrue(dcmload.loadImgs(broken).isEmpty());
     }
 }

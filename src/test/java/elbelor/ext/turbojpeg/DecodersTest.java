@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -21,7 +22,7 @@ class DecodersTest {
     @Test
     void turboJpegGivesNullWithoutSoi() throws Exception {
         byte[] jpeg = resource("g8-lossless.jpg");
-        byte[] noSoi = java.util.Arrays.copyOfRange(jpeg, 2, jpeg.length);
+        byte[] noSoi = Arrays.copyOfRange(jpeg, 2, jpeg.length);
         assertNull(TurboJpegDecoder.getInstance().decodeLossless(noSoi, 8, 8, 8, 8, 1, "MONOCHROME2"));
     }
 
