@@ -22,7 +22,6 @@ import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.spi.IIORegistry;
 import javax.imageio.spi.ImageReaderSpi;
-import javax.imageio.spi.ImageReaderWriterSpi;
 import javax.imageio.stream.ImageInputStream;
 
 import org.dcm4che3.data.Attributes;
@@ -198,9 +197,9 @@ public class DicomImageReader extends ImageReader {
         ImageReader reader = null;
         Iterator<ImageReaderSpi> spis = IIORegistry.getDefaultInstance().getServiceProviders(ImageReaderSpi.class, true);
         while (reader == null && spis.hasNext()) {
-            ImageReaderWriterSpi spi = spis.next();
+            ImageReaderSpi spi = spis.next();
             if (readerParam.className.equals(spi.getPluginClassName())) {
-                reader = ((ImageReaderSpi) spi).createReaderInstance();
+                reader = spi.createReaderInstance();
             }
         }
         if (reader == null) throw new IOException("No ImageIO reader " + readerParam.className + " for " + transferSyntax);
