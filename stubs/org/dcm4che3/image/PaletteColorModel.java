@@ -12,7 +12,6 @@ import org.dcm4che3.data.Tag;
 
 public class PaletteColorModel extends ColorModel {
 
-    private final int mask;
     private final byte[] r, g, b;
     private final int[] firstMapped = new int[3];
 
@@ -20,7 +19,6 @@ public class PaletteColorModel extends ColorModel {
     public PaletteColorModel(int bits, Attributes attrs) {
         super(bits, new int[] { 8, 8, 8 }, ColorSpace.getInstance(ColorSpace.CS_sRGB), false, false,
             OPAQUE, bits <= 8 ? DataBuffer.TYPE_BYTE : DataBuffer.TYPE_USHORT);
-        this.mask = (1 << bits) - 1;
         r = lut(attrs, Tag.RedPaletteColorLookupTableDescriptor, Tag.RedPaletteColorLookupTableData, 0);
         g = lut(attrs, Tag.GreenPaletteColorLookupTableDescriptor, Tag.GreenPaletteColorLookupTableData, 1);
         b = lut(attrs, Tag.BluePaletteColorLookupTableDescriptor, Tag.BluePaletteColorLookupTableData, 2);
@@ -49,7 +47,7 @@ public class PaletteColorModel extends ColorModel {
     }
 
     private int entry(byte[] lut, int index, int pixel) {
-        int i = Math.max(0, Math.min(lut.length - 1, (pixel & mask) - firstMapped[index]));
+        int i = Math.max(0, Math.min(lut.length - 1, pixel - firstMapped[index]));
         return lut[i] & 0xFF;
     }
 

@@ -990,7 +990,7 @@ public class dcmload {
     /**
      * SEG PixelData에서 특정 프레임의 이미지를 추출
      * 
-     * - BINARY: 프레임당 (rows * columns + 7) / 8 바이트, 비트는 LSB부터 사용, 1 → 255
+     * - BINARY: 프레임당 rows * columns 비트, 프레임 사이 패딩 없음, 비트는 LSB부터 사용, 1 → 255
      * - FRACTIONAL: 프레임당 rows * columns 바이트, 값 그대로 사용
      */
     private static java.awt.image.BufferedImage extractSegFrame(
@@ -1006,17 +1006,16 @@ public class dcmload {
         
         if (isBinary) {
             // BINARY 타입: 1비트 per 샘플
-            // 프레임 바이트 수: (pixelsPerFrame + 7) / 8 (바이트 경계 정렬)
-            int bytesPerFrame = (pixelsPerFrame + 7) / 8;
-            // Each frame is taken to start on a byte boundary. For 5x5 = 25 pixels a frame takes
-            // (25 + 7) / 8 = 4 bytes, so frame 2 starts at byte 8.
-            int frameOffset = frameIdx * bytesPerFrame;
+            // 프레임 비트 오프셋: frameIdx * pixelsPerFrame (프레임 사이 패딩 없음)
+            // Frames are packed bit after bit. For 5x5 = 25 pixels frame 2 starts at bit 50, which
+            // is bit 2 of byte 6.
+            long frameOffset = (long) frameIdx * pixelsPerFrame;
             
             for (int i = 0; i < pixelsPerFrame; i++) {
-                int byteIdx = frameOffset + (i / 8);
-                // Bits are read least significant first, so pixel 0 is bit 0 of its byte and pixel
-                // 7 is bit 7.
-                int bitIdx = i % 8;
+                int byteIdx = (int) ((frameOffset + i) / 8);
+                // Bits are read least significant first, so bit n of the data is bit n % 8 of
+                // byte n / 8.
+                int bitIdx = (int) ((frameOffset + i) % 8);
                 
                 // Pixels past the end of PixelData stay 0, the initial value of a new
                 // TYPE_BYTE_GRAY image.
@@ -1317,10 +1316,10 @@ public class dcmload {
 		byte[] b = new byte[3];
 		int pix;
 		if (pixel instanceof byte[] bytePixel) {
-			pix = cm.getRGB(bytePixel[0]);
+			pix = cm.getRGB(bytePixel[0] & 0xFF);
 		} else {
 			short[] sPixel = (short[]) pixel;
-			pix = cm.getRGB(sPixel[0]);
+			pix = cm.getRGB(sPixel[0] & 0xFFFF);
 		}
 
 		// getRGB packs the color as 0xAARRGGBB. Alpha is dropped, and the bytes are written R, G,

@@ -172,8 +172,8 @@ class DcmloadTest {
 
     @Test
     void loadsSegFrames() throws Exception {
-        // BINARY: 1 bit a pixel, least significant first, each frame from a byte boundary (2 bytes for 9 pixels).
-        File binary = seg("BINARY", 1, new byte[] { (byte) 0b1000_0101, 0b1, 0b0001_0000, 0 });
+        // BINARY: 1 bit a pixel, least significant first, frames packed with no padding (frame 1 from bit 9).
+        File binary = seg("BINARY", 1, new byte[] { (byte) 0b1000_0101, 0b0010_0001, 0, 0 });
         for (List<BufferedImage> frames : List.of(dcmload.loadSegImgs(binary), dcmload.loadImgs(binary))) {
             assertEquals(2, frames.size());
             int[][] expected = { { 255, 0, 255, 0, 0, 0, 0, 255, 255 }, { 0, 0, 0, 0, 255, 0, 0, 0, 0 } };

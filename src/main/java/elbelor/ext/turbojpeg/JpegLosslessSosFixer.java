@@ -29,7 +29,7 @@ public final class JpegLosslessSosFixer {
         int i = 2;
         // Four bytes are needed to read the marker and its length field.
         while (i + 4 <= jpeg.length) {
-            if ((jpeg[i] & 0xFF) != 0xFF) return jpeg;
+            if ((jpeg[i] & 0xFF) != 0xFF) break;
             int marker = jpeg[i + 1] & 0xFF;
             // Extra FF fill bytes before a marker are skipped one at a time.
             if (marker == 0xFF) { i++; continue; }
