@@ -1,5 +1,6 @@
 package elbelor.ext;
 
+import static elbelor.ext.TestDicom.assertGray;
 import static elbelor.ext.TestDicom.gray12;
 import static elbelor.ext.TestDicom.gray8;
 import static elbelor.ext.TestDicom.rgb;
@@ -43,15 +44,6 @@ class DcmloadTest {
             }
         }
         return b.array();
-    }
-
-    private static void assertGray(BufferedImage bi, int type, IntBinaryOperator expected) {
-        assertEquals(type, bi.getType());
-        for (int y = 0; y < 8; y++) {
-            for (int x = 0; x < 8; x++) {
-                assertEquals(expected.applyAsInt(x, y), bi.getRaster().getSample(x, y, 0), "(" + x + "," + y + ")");
-            }
-        }
     }
 
     private static void assertRgb(BufferedImage bi) {

@@ -1,5 +1,8 @@
 package elbelor.ext;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -11,6 +14,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.IntBinaryOperator;
 
 /**
  * Writes small Explicit VR Little Endian DICOM files for the tests, and reads the fixtures in
@@ -37,6 +41,16 @@ public final class TestDicom {
 
     public static int rgb(int x, int y) {
         return (x * 30) << 16 | (y * 30) << 8 | (200 - x * 10);
+    }
+
+    /** Checks an 8x8 one-band image's type and samples. */
+    public static void assertGray(BufferedImage bi, int type, IntBinaryOperator expected) {
+        assertEquals(type, bi.getType());
+        for (int y = 0; y < 8; y++) {
+            for (int x = 0; x < 8; x++) {
+                assertEquals(expected.applyAsInt(x, y), bi.getRaster().getSample(x, y, 0), "(" + x + "," + y + ")");
+            }
+        }
     }
 
     public static byte[] resource(String name) throws IOException {

@@ -23,12 +23,7 @@ class DecodersTest {
     void turboJpegDecodesALosslessFrameAndRejectsDataWithoutSoi() throws Exception {
         byte[] jpeg = resource("g12-lossless.jpg");
         BufferedImage bi = TurboJpegDecoder.getInstance().decodeLossless(jpeg, 8, 8, 16, 12, 1, "MONOCHROME2");
-        assertEquals(BufferedImage.TYPE_USHORT_GRAY, bi.getType());
-        for (int y = 0; y < 8; y++) {
-            for (int x = 0; x < 8; x++) {
-                assertEquals(TestDicom.gray12(x, y) << 4, bi.getRaster().getSample(x, y, 0), "(" + x + "," + y + ")");
-            }
-        }
+        TestDicom.assertGray(bi, BufferedImage.TYPE_USHORT_GRAY, (x, y) -> TestDicom.gray12(x, y) << 4);
         byte[] noSoi = Arrays.copyOfRange(jpeg, 2, jpeg.length);
         assertNull(TurboJpegDecoder.getInstance().decodeLossless(noSoi, 8, 8, 16, 12, 1, "MONOCHROME2"));
     }
