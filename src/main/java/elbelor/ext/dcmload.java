@@ -777,9 +777,9 @@ public class dcmload {
             // Stored values are shifted to fill the 16-bit range, e.g. 12-bit 4095 << 4 = 65520.
             // This is skipped for 16-bit data and for byte images.
             int shift = 16 - bitsStored;
-            java.awt.image.DataBuffer dataBuffer2 = bi.getRaster().getDataBuffer();
-            if (dataBuffer2 instanceof DataBufferUShort) {
-                DataBufferUShort uShortBuf = (DataBufferUShort) dataBuffer2;
+            DataBuffer dataBuffer = bi.getRaster().getDataBuffer();
+            if (dataBuffer instanceof DataBufferUShort) {
+                DataBufferUShort uShortBuf = (DataBufferUShort) dataBuffer;
                 short[] data = uShortBuf.getData();
                 for (int j = 0; j < data.length; j++) {
                     data[j] = (short) ((data[j] & 0xFFFF) << shift);
