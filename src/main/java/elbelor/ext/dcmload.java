@@ -802,7 +802,7 @@ public class dcmload {
         int h = raster.getHeight();
         BufferedImage bi = new BufferedImage(w, h, BufferedImage.TYPE_USHORT_GRAY);
         short[] out = ((DataBufferUShort) bi.getRaster().getDataBuffer()).getData();
-        java.awt.image.DataBuffer srcBuf = raster.getDataBuffer();
+        DataBuffer srcBuf = raster.getDataBuffer();
         if (srcBuf instanceof DataBufferUShort) {
             DataBufferUShort us = (DataBufferUShort) srcBuf;
             // The bulk copy needs one bank, no offset, exactly w*h elements, one band and no
@@ -887,7 +887,7 @@ public class dcmload {
     private static void invertGrayscale(BufferedImage bi, int bitsStored) {
         // Only the first width*height elements of the buffer are touched.
         int totalPixels = bi.getWidth() * bi.getHeight();
-        java.awt.image.DataBuffer dataBuffer = bi.getRaster().getDataBuffer();
+        DataBuffer dataBuffer = bi.getRaster().getDataBuffer();
         
         if (dataBuffer instanceof DataBufferByte) {
             // The byte case is capped at 255. bitsStored 8 gives 255 - v, and a larger bitsStored
@@ -918,7 +918,7 @@ public class dcmload {
      * BINARY = 1 bit per sample (bit-mapped)
      * FRACTIONAL = 8 bits per sample
      */
-    public static List<java.awt.image.BufferedImage> loadSegImgs(File dcmf) {
+    public static List<BufferedImage> loadSegImgs(File dcmf) {
         if (dcmf == null) {
             log.debug("[DICOM] loadSegImgs: dcmf가 null입니다");
             return null;
@@ -929,7 +929,7 @@ public class dcmload {
             return null;
         }
         
-        List<java.awt.image.BufferedImage> listBiResult = new ArrayList<>();
+        List<BufferedImage> listBiResult = new ArrayList<>();
         
         // DICOM 태그에서 SEG 정보 읽기
         try {
@@ -993,16 +993,16 @@ public class dcmload {
      * - BINARY: 프레임당 rows * columns 비트, 프레임 사이 패딩 없음, 비트는 LSB부터 사용, 1 → 255
      * - FRACTIONAL: 프레임당 rows * columns 바이트, 값 그대로 사용
      */
-    private static java.awt.image.BufferedImage extractSegFrame(
+    private static BufferedImage extractSegFrame(
             byte[] pixelData, int frameIdx, int rows, int columns, boolean isBinary) {
         
         int pixelsPerFrame = rows * columns;
         
         // BufferedImage 생성 (grayscale)
-        java.awt.image.BufferedImage bi = new java.awt.image.BufferedImage(
-            columns, rows, java.awt.image.BufferedImage.TYPE_BYTE_GRAY);
+        BufferedImage bi = new BufferedImage(
+            columns, rows, BufferedImage.TYPE_BYTE_GRAY);
         
-        java.awt.image.WritableRaster raster = bi.getRaster();
+        WritableRaster raster = bi.getRaster();
         
         if (isBinary) {
             // BINARY 타입: 1비트 per 샘플
