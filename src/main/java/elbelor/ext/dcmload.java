@@ -110,7 +110,7 @@ public class dcmload {
             // The wall time is clamped to 1 ms so a window shorter than a millisecond still gives
             // a finite ratio.
             long wallMs = Math.max(1, (now - windowStart) / 1_000_000L);
-            double parallelism = (double) decodeSumMs / (double) wallMs;
+            double parallelism = (double) decodeSumMs / wallMs;
             log.info("[LoadTiming] HTJ2K {}프레임: decodeSum={}ms, wall={}ms, 유효병렬도={}x (permits={}). " +
                      "병렬도≈permits면 디코드=병목(CPU포화), 훨씬 낮으면 다운로드/렌더=병목",
                     DECODE_LOG_EVERY, decodeSumMs, wallMs,
