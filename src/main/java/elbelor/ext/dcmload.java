@@ -187,18 +187,14 @@ public class dcmload {
             // UIDs, and that factory is not per thread. Each thread that runs this writes the same
             // entries again.
             ImageReaderFactory factory = ImageReaderFactory.getDefault();
-            // JPEG Lossless 전송구문 UID
-            String[] jpegLosslessTsUIDs = {
-                "1.2.840.10008.1.2.4.57",  // JPEG Lossless (non-hierarchical)
-                "1.2.840.10008.1.2.4.70"   // JPEG Lossless SV1 (First Order Prediction)
-            };
             // The (String) null cast selects the constructor overload whose third parameter is a
             // String.
             ImageReaderFactory.ImageReaderParam losslessParam =
                 new ImageReaderFactory.ImageReaderParam("JPEG-LOSSLESS",
                     "com.twelvemonkeys.imageio.plugins.jpeg.JPEGImageReader",
                     (String) null, new String[0]);
-            for (String tsUID : jpegLosslessTsUIDs) {
+            // JPEG Lossless 전송구문 UID
+            for (String tsUID : JPEG_LOSSLESS_TRANSFER_SYNTAXES) {
                 factory.put(tsUID, losslessParam);
             }
 
