@@ -187,12 +187,10 @@ public class dcmload {
             // UIDs, and that factory is not per thread. Each thread that runs this writes the same
             // entries again.
             ImageReaderFactory factory = ImageReaderFactory.getDefault();
-            // The (String) null cast selects the constructor overload whose third parameter is a
-            // String.
             ImageReaderFactory.ImageReaderParam losslessParam =
                 new ImageReaderFactory.ImageReaderParam("JPEG-LOSSLESS",
                     "com.twelvemonkeys.imageio.plugins.jpeg.JPEGImageReader",
-                    (String) null, new String[0]);
+                    null, new String[0]);
             // JPEG Lossless 전송구문 UID
             for (String tsUID : JPEG_LOSSLESS_TRANSFER_SYNTAXES) {
                 factory.put(tsUID, losslessParam);
@@ -202,7 +200,7 @@ public class dcmload {
             ImageReaderFactory.ImageReaderParam jpegParam =
                 new ImageReaderFactory.ImageReaderParam("JPEG",
                     "com.twelvemonkeys.imageio.plugins.jpeg.JPEGImageReader",
-                    (String) null, new String[0]);
+                    null, new String[0]);
             String[] jpegTsUIDs = { "1.2.840.10008.1.2.4.50" };
             for (String tsUID : jpegTsUIDs) {
                 factory.put(tsUID, jpegParam);
