@@ -50,7 +50,7 @@ public class TurboJpegDecoder {
      */
     private static void loadNativeLibrary() {
         String userDir = System.getProperty("user.dir");
-        String dllFileName = "turbojpeg.dll";
+        String dllFileName = LIBRARY_NAME + ".dll";
         
         // 다양한 경로에서 DLL 찾기
         String[] possiblePaths = {
